@@ -103,7 +103,7 @@ public class Audio495781 extends AndromoActivity
 				Playlist.ShuffleMode shuffle = loadShuffleMode();
 
 				//we have a saved or built-in playlist				
-				Playlist loaded = Audio495781_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio495781_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current list, views and service untouched.
 				if (loaded != null)
 				{
@@ -165,7 +165,7 @@ public class Audio495781 extends AndromoActivity
 				Playlist.ShuffleMode shuffle = loadShuffleMode();
 					
 				//we have a file playlist
-				Playlist loaded = Audio495781_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio495781_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -817,13 +817,13 @@ public class Audio495781 extends AndromoActivity
 		android.content.DialogInterface.OnClickListener listener,
 		android.content.DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this).b(message).a(listener);
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener);
 
 		//cancel button uses the same listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1096,7 +1096,7 @@ public class Audio495781 extends AndromoActivity
 			"Audio495781_playlist.json");
 		// The intent carries only the file name; the list itself goes through the manager's static
 		// slot, so it must be set before the service starts.
-		Audio495781_PlaylistManager.setPlaylist(playlist);
+		Audio495781_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1297,6 +1297,26 @@ public class Audio495781 extends AndromoActivity
 		}
 	}
 
+	//show the tags of a track's metadata in the info dialog
+	void addTrackInfo(AudioItem item, TrackMetadata metadata)
+	{
+	}
+
+	//close the info dialog
+	void hideTrackInfo()
+	{
+	}
+
+	//remember the rotation the info dialog opens in
+	void rememberTrackInfoOrientation()
+	{
+	}
+
+	//keep the screen in its orientation while the info dialog shows
+	void lockOrientation()
+	{
+	}
+
 	//hand a loaded playlist to the audio service, keeping the current track
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -1412,7 +1432,7 @@ public class Audio495781 extends AndromoActivity
 		// request so onCreateOptionsMenu can start the animation later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 			refreshAnimating = false;
 		}
 		else
@@ -1422,7 +1442,7 @@ public class Audio495781 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshAnimating = false;
 	}
 
@@ -1613,7 +1633,7 @@ public class Audio495781 extends AndromoActivity
 		// A placeholder list carrying id and modes is put in the manager's slot. The tracks come
 		// from the four resource arrays below, the same parallel arrays setTracks takes in
 		// onCreate.
-		Audio495781_PlaylistManager.setPlaylist(builder.build());
+		Audio495781_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.soltenia.jefactorymp3.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio495781_track_files);
 		intent.putExtra("com.soltenia.jefactorymp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2077,7 +2097,7 @@ public class Audio495781 extends AndromoActivity
 			AdManager.onActivityRestart();
 
 			// is playlist expanding?
-			PlaylistStatus status = Audio495781_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio495781_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a fresh expansion and skips the load. SAVED reloads with the
 			// one-day limit. Other statuses do nothing.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2520,7 +2540,7 @@ public class Audio495781 extends AndromoActivity
 						if (current != null)
 							playIntent.putExtra("com.soltenia.jefactorymp3.extra.PLAYLIST_ID", current.id);
 						playIntent.putExtra("com.soltenia.jefactorymp3.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio495781_PlaylistManager.getPrefix());
+							Audio495781_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.soltenia.jefactorymp3.extra.TITLE", title);
 						Intent loadIntent = Audio495781_PlaylistManager.createLoadIntent(this,
@@ -2538,7 +2558,7 @@ public class Audio495781 extends AndromoActivity
 						}
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(track.uri, false, true, pending);
+							audioCacheService.download(track.uri, false, true, pending);
 							// break rather than return, so this path falls through to the
 							// analytics lines and still returns true.
 							break;
@@ -2652,14 +2672,14 @@ public class Audio495781 extends AndromoActivity
 							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// A row that is not playing still has its saved position reset to 0
 							// when the cache service is bound.
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2854,9 +2874,9 @@ public class Audio495781 extends AndromoActivity
 			// track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+			android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
 
 			// button
 			android.content.DialogInterface.OnClickListener cancelListener = 
@@ -2880,7 +2900,9 @@ public class Audio495781 extends AndromoActivity
 		        };
 
 			// return the dialog
-			dialog = builder.a(trackInfoView).a(cancelListener).a(backListener).a();
+			dialog = builder.setView(trackInfoView)
+				.setNegativeButton(android.R.string.ok, cancelListener)
+				.setOnCancelListener(backListener).create();
 		}
 		break;
 

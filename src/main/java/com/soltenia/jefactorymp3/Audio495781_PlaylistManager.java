@@ -214,6 +214,14 @@ public class Audio495781_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    static boolean hasPlaylist(ContextWrapper serviceContext) {
+        return currentPlaylist != null;
+    }
+
+    static boolean isSaving(ContextWrapper serviceContext) {
+        return readStatus(serviceContext) == PlaylistStatus.SAVING;
+    }
+
     static boolean isExpanding(ContextWrapper serviceContext) {
         return readStatus(serviceContext) == PlaylistStatus.EXPANDING;
     }

@@ -1,0 +1,7 @@
+package com.soltenia.jefactorymp3;
+
+/**
+ * A queued cache synchronization.
+ */
+public class CacheSyncRequest {
+}
