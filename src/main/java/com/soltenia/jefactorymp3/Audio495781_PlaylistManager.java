@@ -335,6 +335,7 @@ public class Audio495781_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, retrievedBasePlaylist.id);
+                        return;
                     } else if (retrievedBasePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
