@@ -1,15 +1,26 @@
 package com.soltenia.jefactorymp3;
 
-public class AssetInfoTask extends TrackInfoTask {
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-    final Listener listener;
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled track from its asset's file descriptor, which it closes.
+ */
+public class AssetInfoTask extends FileInfoTask {
 
     public AssetInfoTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
-        return null;
+    void setDataSource(MediaMetadataRetriever retriever, Object track) throws IOException {
+        AssetFileDescriptor asset = (AssetFileDescriptor) track;
+        try {
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        } finally {
+            asset.close();
+        }
     }
 }

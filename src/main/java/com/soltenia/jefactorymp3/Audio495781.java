@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -1300,21 +1301,40 @@ public class Audio495781 extends AndromoActivity
 	//show the tags of a track's metadata in the info dialog
 	void addTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
+		removeDialog(3);
+		trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ?
+			metadata.title : item.title;
+		trackInfoArtist = metadata.artist;
+		trackInfoAlbum = metadata.album;
+		trackInfoYear = metadata.year;
+		trackInfoShoutcast = "";
+		trackInfoDescription = item.description;
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(2);
 	}
 
 	//close the info dialog
 	void hideTrackInfo()
 	{
+		showingTrackInfo = false;
+		removeDialog(2);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	//remember the rotation the info dialog opens in
 	void rememberTrackInfoOrientation()
 	{
+		Display display = 
+			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null)
+			displayRotation = display.getRotation();
 	}
 
 	//keep the screen in its orientation while the info dialog shows
 	void lockOrientation()
 	{
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 
 	//hand a loaded playlist to the audio service, keeping the current track

@@ -3,7 +3,7 @@ package com.soltenia.jefactorymp3;
 import android.os.AsyncTask;
 
 /**
- * Reads a track's tags in the background. (Finished with the track info issue.)
+ * Reads a track's info in the background; a cancelled task hands nothing to its listener.
  */
 public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
 
