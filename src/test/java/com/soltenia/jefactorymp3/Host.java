@@ -2,7 +2,9 @@ package com.soltenia.jefactorymp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -72,6 +75,24 @@ final class Host {
      */
     boolean until(BooleanSupplier condition) {
         return until(condition, 10000);
+    }
+
+    /**
+     * Turns the device: the activity is made anew in the new configuration and, as Android does
+     * and Robolectric does not, its managed dialog that showed is dismissed and shown anew.
+     */
+    <T extends Activity> T turn(ActivityController<T> controller, String qualifiers) {
+        Integer id = shadowOf(controller.get()).getLastShownDialogId();
+        Dialog dialog = id != null ? shadowOf(controller.get()).getDialogById(id) : null;
+        boolean showing = dialog != null && dialog.isShowing();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange();
+        if (showing) {
+            dialog.dismiss();
+            controller.get().showDialog(id);
+        }
+        run();
+        return controller.get();
     }
 
     private boolean until(BooleanSupplier condition, long quietMillis) {
