@@ -99,12 +99,15 @@ final class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // bindService also lists its intent; a bind carries no action or the START action.
+            // An IntentService is only started.
             String action = intent.getAction();
-            if (action == null || action.endsWith(".action.START"))
-                continue;
             try {
-                Service service = service(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class));
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                if (!IntentService.class.isAssignableFrom(type)
+                        && (action == null || action.endsWith(".action.START")))
+                    continue;
+                Service service = service(type);
                 int startId = lastStartId.getOrDefault(service, 0) + 1;
                 lastStartId.put(service, startId);
                 service.onStartCommand(intent, 0, startId);
