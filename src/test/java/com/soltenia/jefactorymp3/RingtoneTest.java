@@ -77,12 +77,14 @@ public class RingtoneTest {
     @Test
     public void eachKindOfSoundIsCopiedAndMadeTheDefault() throws Exception {
         choose(0, RINGTONE);
-        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning_tone.mp3", MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning_tone.mp3",
+                MediaStore.Audio.AudioColumns.IS_RINGTONE);
         choose(1, NOTIFICATION);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "evening_tone.mp3",
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
         choose(0, ALARM);
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning_tone.mp3", MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning_tone.mp3",
+                MediaStore.Audio.AudioColumns.IS_ALARM);
     }
 
     @Test
@@ -96,28 +98,33 @@ public class RingtoneTest {
         canWrite(true);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         host.run();
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning_tone.mp3", MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning_tone.mp3",
+                MediaStore.Audio.AudioColumns.IS_ALARM);
     }
 
     @Test
     public void cancelOrBackForgetsTheWriteSettingsRequest() {
-        canWrite(false);
-        choose(0, ALARM);
-        button(DialogInterface.BUTTON_NEGATIVE);
-        choose(1, NOTIFICATION);
-        ShadowDialog.getLatestDialog().cancel();
-        host.run();
-        // A grant arriving later finds no request.
-        canWrite(true);
-        screen.onActivityResult(50, Activity.RESULT_OK, null);
-        host.run();
+        for (boolean back : new boolean[] {false, true}) {
+            canWrite(false);
+            choose(0, ALARM);
+            if (back)
+                ShadowDialog.getLatestDialog().cancel();
+            else
+                button(DialogInterface.BUTTON_NEGATIVE);
+            host.run();
+            // A grant arriving later finds no request.
+            canWrite(true);
+            screen.onActivityResult(50, Activity.RESULT_OK, null);
+            host.run();
+        }
         assertNothingSet();
     }
 
     @Test
     public void storagePermissionGrantedAfterTheRationaleSetsTheSound() throws Exception {
         shadowOf(host.app).denyPermissions(WRITE_EXTERNAL_STORAGE);
-        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(host.app.getPackageManager())
+                .setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         choose(1, NOTIFICATION);
         assertNull(shadowOf(screen).getLastRequestedPermission());
         button(DialogInterface.BUTTON_POSITIVE);
@@ -146,7 +153,8 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The menu was opened while the device still had a phone.
         showMenu(0);
-        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(screen.getSystemService(TelephonyManager.class))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         pick(RINGTONE);
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, find(showMenu(0), RINGTONE));
