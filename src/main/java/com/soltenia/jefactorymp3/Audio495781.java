@@ -1897,6 +1897,10 @@ public class Audio495781 extends AndromoActivity
 			if (savedInstanceState == null)
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this);
 
+			//show the list the manager holds
+			playlist = Audio495781_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
+
 			//already expanding, so turn on progress
 			if (Audio495781_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();

@@ -373,7 +373,7 @@ public class Audio495781_PlaylistManager extends IntentService {
                     } else {
                         if (loadedExpandedPlaylist != null) {
                             saveStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(retrievedBasePlaylist);
+                            AudioService.onPlaylistExpanded(loadedExpandedPlaylist);
                             if (loadedExpandedPlaylist != null) {
                                 Intent alertIntent = new Intent();
                                 alertIntent.setAction(ACTION_PLAYLIST_EXPANDED);
