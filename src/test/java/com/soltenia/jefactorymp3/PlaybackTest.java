@@ -200,9 +200,9 @@ public class PlaybackTest {
         assertEquals(61000, service.getCurrentPosition());
         assertEquals(61000, bar.getProgress());
         assertEquals("1:01", text(R.id.time_current));
-        elapse(1500);
-        assertTrue(bar.getProgress() > 61900);
-        assertEquals("1:02", text(R.id.time_current));
+        elapse(5000);
+        assertEquals(65, bar.getProgress() / 1000);
+        assertEquals("1:05", text(R.id.time_current));
     }
 
     @Test
