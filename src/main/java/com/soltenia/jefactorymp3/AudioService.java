@@ -62,7 +62,8 @@ public class AudioService extends Service {
         if (requestedId != null && requestedId.equals(loaded.id)) {
             requestedId = null;
             playlist = loaded;
-            play(requestedIndex);
+            loaded.setCurrentIndex(requestedIndex);
+            load();
         } else if (playlist != null && playlist.isSameAs(loaded)) {
             // The track now playing stays current in the new copy.
             AudioItem item = getCurrentItem();
@@ -71,7 +72,6 @@ public class AudioService extends Service {
                 if (AudioItem.isSameTrack(loaded.getItem(n), item))
                     index = n;
             loaded.setCurrentIndex(index);
-            loaded.state = state;
             playlist = loaded;
         }
     }
