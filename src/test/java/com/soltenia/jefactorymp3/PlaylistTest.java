@@ -39,13 +39,9 @@ public class PlaylistTest {
     private static final String FILE = "Audio495781_playlist.json";
 
     private final List<String> broadcasts = new ArrayList<>();
-    private boolean recording;
 
     private Host startHost() {
         Host host = new Host();
-        if (recording)
-            return host;
-        recording = true;
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"})
