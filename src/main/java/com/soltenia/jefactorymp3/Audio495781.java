@@ -1949,6 +1949,10 @@ public class Audio495781 extends AndromoActivity
 				Context.BIND_AUTO_CREATE);
 		}
 
+		//bind to audio cache service
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+			Context.BIND_AUTO_CREATE);
+
 		//create receiver and register
 		if (audioServiceReceiver == null)
 		{
@@ -2139,6 +2143,10 @@ public class Audio495781 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+
+		//unbind from audio cache service
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		//unregister receiver
 		if (audioServiceReceiver != null)
@@ -3648,6 +3656,11 @@ public class Audio495781 extends AndromoActivity
 				intent.putExtra("com.soltenia.jefactorymp3.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			//sync the list's cache state
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio495781.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

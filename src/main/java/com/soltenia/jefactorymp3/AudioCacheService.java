@@ -831,6 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     alreadyInCache.putExtra("com.soltenia.jefactorymp3.extra.FROM_URI", fileName);
                     alreadyInCache.putExtra("com.soltenia.jefactorymp3.extra.TO_PATH", cachePath);
                     broadcastManager.sendBroadcast(alreadyInCache);
+                    decrementActive();
                     return true;
                 }
             }

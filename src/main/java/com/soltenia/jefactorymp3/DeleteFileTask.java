@@ -2,8 +2,10 @@ package com.soltenia.jefactorymp3;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes a file in the background. (Finished with the cache issue.)
+ * Deletes a file in the background and tells the callback, on the main thread, whether it went.
  */
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
@@ -19,6 +21,11 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleted(deleted);
     }
 }

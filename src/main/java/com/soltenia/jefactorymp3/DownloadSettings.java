@@ -1,7 +1,7 @@
 package com.soltenia.jefactorymp3;
 
 /**
- * (Finished with the cache issue.)
+ * Download settings. The app offers no setting to download queued tracks by itself.
  */
 public final class DownloadSettings {
 

@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,6 +31,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartId = new HashMap<>();
+    private final Set<ComponentName> boundWithoutAction = new HashSet<>();
 
     Host() {
         // A new process holds no playlist yet.
@@ -47,6 +50,8 @@ final class Host {
             Intent intent = new Intent(action, null, app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), service.onBind(intent));
+            if (action == null)
+                boundWithoutAction.add(new ComponentName(app, type));
         }
     }
 
@@ -98,9 +103,10 @@ final class Host {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // bindService also lists its intent; a bind carries no action or the START action.
+            // bindService also lists its intent; a bind carries the START action, or no action
+            // for a service that is bound so (other services are started without one).
             String action = intent.getAction();
-            if (action == null || action.endsWith(".action.START"))
+            if (action == null ? boundWithoutAction.contains(intent.getComponent()) : action.endsWith(".action.START"))
                 continue;
             try {
                 Service service = service(Class.forName(intent.getComponent().getClassName())
