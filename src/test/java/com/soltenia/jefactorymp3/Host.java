@@ -17,9 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,7 +32,6 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartId = new HashMap<>();
-    private final Set<ComponentName> boundWithoutAction = new HashSet<>();
 
     Host() {
         // A new process holds no playlist yet.
@@ -53,8 +50,6 @@ final class Host {
             Intent intent = new Intent(action, null, app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), service.onBind(intent));
-            if (action == null)
-                boundWithoutAction.add(new ComponentName(app, type));
         }
     }
 
@@ -124,14 +119,16 @@ final class Host {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // bindService also lists its intent; a bind carries the START action, or no action
-            // for a service that is bound so (other services are started without one).
+            // bindService also lists its intent; a bind carries no action or the START action.
+            // An IntentService is only started.
             String action = intent.getAction();
-            if (action == null ? boundWithoutAction.contains(intent.getComponent()) : action.endsWith(".action.START"))
-                continue;
             try {
-                Service service = service(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class));
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                if (!IntentService.class.isAssignableFrom(type)
+                        && (action == null || action.endsWith(".action.START")))
+                    continue;
+                Service service = service(type);
                 int startId = lastStartId.getOrDefault(service, 0) + 1;
                 lastStartId.put(service, startId);
                 service.onStartCommand(intent, 0, startId);
