@@ -186,6 +186,44 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadThenPlayStartsThePlayerOnTheTrack() {
+        open();
+        String uri = remote("night_tone.mp3");
+        select(11, 2);
+        AudioService player = host.service(AudioService.class);
+        assertTrue(host.until(() -> player.isPlaying() && player.getCurrentItem().uri.equals(uri)));
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
+    public void contextMenuPlaysPausesRewindsAndStopsTheCurrentTrack() {
+        open();
+        AudioService player = host.service(AudioService.class);
+        String current = playlist.getItem(0).uri, other = playlist.getItem(1).uri;
+        select(14, 0);
+        assertTrue(host.until(player::isPlaying));
+        select(16, 1);
+        host.run();
+        assertTrue(player.isPlaying());
+        select(16, 0);
+        assertTrue(host.until(player::isPaused));
+        select(15, 0);
+        assertTrue(host.until(player::isPlaying));
+        player.seekTo(5000);
+        for (String uri : new String[] {current, other}) {
+            cache.setStatus(uri, CacheItem.Status.STOPPED);
+            cache.setProgress2(uri, 5000);
+        }
+        select(18, 0);
+        select(18, 1);
+        assertTrue(player.getCurrentPosition() < 5000);
+        assertEquals(0, cache.getCacheItem(current).progress);
+        assertEquals(0, cache.getCacheItem(other).progress);
+        select(17, 0);
+        assertTrue(host.until(player::isStopped));
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndKeepsNoFile() {
         open();
         String uri = remote("slow.mp3");
