@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -73,10 +72,7 @@ public class AudioCacheTest {
     @Before
     public void serve() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // As in a new process, no cache maps, and no receivers of earlier tests' services
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        // As in a new process, no cache maps of earlier tests' services (Host clears the receivers)
         for (String name : new String[] {CACHE, OLD_CACHE, "saved.dat"})
             AudioCacheService.registerCacheMap(name, null);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
