@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as a ringtone, notification or alarm sound: adds a copy of its audio to the media
@@ -78,10 +79,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A bundled track is read from the assets (under the playlist folder when there is one), any
-     * other from its file path.
+     * A bundled track is read from the assets (under the playlist folder when there is one), a
+     * remote one from its address, any other from its file path.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isRemote())
+            return new URL(item.uri).openStream();
         if (!item.isAsset())
             return new FileInputStream(Uri.parse(item.uri).getPath());
         return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);

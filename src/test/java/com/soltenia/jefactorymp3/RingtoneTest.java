@@ -29,6 +29,8 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,11 +165,29 @@ public class RingtoneTest {
     }
 
     @Test
-    public void unreadableAudioBroadcastsErrorAndSetsNothing() {
-        // The remote track has no file on the device.
-        choose(2, ALARM);
-        assertEquals(List.of(SetRingtoneService.ERROR), heard);
-        assertNothingSet();
+    public void remoteTrackIsReadFromItsAddressAndAnUnreadableOneSetsNothing() throws Exception {
+        byte[] audio = screen.getAssets().open("morning_tone.mp3").readAllBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/morning_tone.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
+            exchange.close();
+        });
+        server.start();
+        try {
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            AudioItem remote = ((AudioListAdapter) list.getAdapter()).playlist.getItem(2);
+            remote.uri = "http://localhost:" + server.getAddress().getPort() + "/missing.mp3";
+            choose(2, ALARM);
+            assertEquals(List.of(SetRingtoneService.ERROR), heard);
+            assertNothingSet();
+            remote.uri = remote.uri.replace("missing", "morning_tone");
+            choose(2, ALARM);
+            assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "morning_tone.mp3",
+                    MediaStore.Audio.AudioColumns.IS_ALARM);
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void canWrite(boolean allowed) {
