@@ -119,6 +119,7 @@ public class Audio495781 extends AndromoActivity
 
 					//refresh the playlist view,
 					refreshPlaylistView();
+					syncCache();
 
 					//update modes
 					updateShuffleIndicator(loadShuffleMode());
@@ -180,6 +181,7 @@ public class Audio495781 extends AndromoActivity
 
 					//update the view
 					refreshPlaylistView();
+					syncCache();
 
 					//update modes
 					updateShuffleIndicator(loadShuffleMode());
@@ -262,8 +264,12 @@ public class Audio495781 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			//the cache map has loaded
+			if ("com.soltenia.jefactorymp3.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				syncCache();
 		}
 	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	//receiver for audio service
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2027,6 +2033,14 @@ public class Audio495781 extends AndromoActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(
+				"com.soltenia.jefactorymp3.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 
 		//update seekbar state
 		updateSeekBarState();
@@ -2187,6 +2201,11 @@ public class Audio495781 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		//clear UI elements
@@ -3682,9 +3701,7 @@ public class Audio495781 extends AndromoActivity
 			}
 
 			//sync the list's cache state
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio495781.this;
-			cacheSyncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -3696,6 +3713,22 @@ public class Audio495781 extends AndromoActivity
 			cacheSyncRequest = null;
 		}
 	};
+
+	//sync the list's cache state while the cache service is bound; queued while a sync runs
+	private void syncCache()
+	{
+		if (!cacheServiceBound)
+			return;
+		if (cacheSyncTask != null && cacheSyncTask.getStatus() != AsyncTask.Status.FINISHED)
+		{
+			cacheSyncRequest = new CacheSyncRequest();
+			return;
+		}
+		cacheSyncRequest = null;
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	//syncs the cache state of the playlist items in the background
 	final class CacheSyncTask extends AsyncTask
@@ -3874,6 +3907,13 @@ public class Audio495781 extends AndromoActivity
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+			}
+
+			//run the sync that was asked for meanwhile
+			if (!isCancelled() && activity.cacheSyncTask == this && activity.cacheSyncRequest != null)
+			{
+				activity.cacheSyncTask = null;
+				activity.syncCache();
 			}
 		}
 

@@ -869,11 +869,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 return true;
             } else {
                 // Returns false when storage is unavailable or the name is empty, and in that case
-                // activeCount has already been incremented.
+                // the count is lowered again, so the notification goes.
+                decrementActive();
                 return false;
             }
-        } else
+        } else {
+            decrementActive();
             return false;
+        }
     }
 
     /**

@@ -10,12 +10,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the screen's playlist with MediaPlayer: bundled tracks from the assets, local files by
- * path, remote files and live streams by URL. It takes start intents and reports through local
- * broadcasts.
+ * path, remote files from the audio cache when it holds them, else by URL, as live streams. It
+ * takes start intents and reports through local broadcasts.
  */
 public class AudioService extends Service {
 
@@ -33,6 +34,10 @@ public class AudioService extends Service {
     private MediaPlayer player;
     private Playlist playlist;
     private State state = State.Stopped;
+    /**
+     * Whether the current track plays from the network rather than from a file.
+     */
+    private boolean streaming;
     int startPosition;
     private boolean resumePlayback;
     /**
@@ -170,6 +175,8 @@ public class AudioService extends Service {
             fail(item);
             return true;
         });
+        String cached = cachedPath(item);
+        streaming = item.isRemote() && cached.isEmpty();
         setState(State.Preparing);
         send("TRACK_CHANGED", null, null);
         send("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", getNowPlayingText());
@@ -181,11 +188,21 @@ public class AudioService extends Service {
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else
-                player.setDataSource(item.uri);
+                player.setDataSource(cached.isEmpty() ? item.uri : cached);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(item);
         }
+    }
+
+    /**
+     * The file the screen's audio cache holds for a remote track, or "" when it holds none.
+     */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String path = cache != null && item.isRemote() && cache.isCached(item.uri)
+                ? cache.getCachePath(item.uri) : "";
+        return new File(path).exists() ? path : "";
     }
 
     private void fail(AudioItem item) {
@@ -280,8 +297,7 @@ public class AudioService extends Service {
     }
 
     public boolean isStreaming() {
-        AudioItem item = getCurrentItem();
-        return player != null && item != null && item.isRemote();
+        return player != null && streaming;
     }
 
     public void seekTo(int position) {

@@ -28,8 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -182,13 +185,26 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadThenPlayStartsThePlayerOnTheTrack() {
+    public void downloadThenPlayPlaysTheCachedFile() {
         open();
         String uri = remote("night_tone.mp3");
+        // The track can no longer be had from the network once it is downloaded.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("server stopped"));
         select(11, 2);
         AudioService player = host.service(AudioService.class);
         assertTrue(host.until(() -> player.isPlaying() && player.getCurrentItem().uri.equals(uri)));
         assertTrue(cache.isCached(uri));
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void downloadWithoutStorageRemovesTheNotification() {
+        open();
+        remote("night_tone.mp3");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        select(12, 2);
+        host.run();
+        assertFalse(notificationShown());
     }
 
     @Test
@@ -283,6 +299,18 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.STOPPED, cache.getCacheItem("shared.mp3").status);
         assertEquals(CacheItem.Status.PAUSED, cache.getCacheItem("old.mp3").status);
         assertTrue(AudioCacheService.isNotFound(app, OLD_CACHE));
+    }
+
+    @Test
+    public void syncOnAFreshStartUnmarksAVanishedFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String uri = app.getResources().getStringArray(R.array.Audio495781_track_files)[2];
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setStored(uri, true);
+        saved.setLocalPath(uri, "gone.mp3");
+        saved.save(app, CACHE);
+        open();
+        assertTrue(host.until(() -> !cache.isCached(uri)));
     }
 
     @Test
