@@ -152,11 +152,14 @@ public class Audio495781_PlaylistManager extends IntentService {
                     loader.state = Playlist.PlaylistLoader.State.FAILED;
                     throw e;
                 } finally {
-                    // Flush and close run even after a failed write; an IOException from them also
-                    // lands in the outer catch.
+                    // Flush and close run even after a failed write, and close even after a failed
+                    // flush; an IOException from them also lands in the outer catch.
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 saveStatus(PlaylistStatus.SAVED);

@@ -670,7 +670,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         Intent errorBroadcast = new Intent();
                         errorBroadcast.setAction("com.soltenia.jefactorymp3.AudioCache.broadcast.ERROR");
                         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorBroadcast.putExtra("com.soltenia.jefactorymp3.extra.FILE", errorMessage);
+                        errorBroadcast.putExtra("com.soltenia.jefactorymp3.extra.ERROR_MESSAGE", errorMessage);
+                        errorBroadcast.putExtra("com.soltenia.jefactorymp3.extra.FILE", fileName);
                         broadcastManager.sendBroadcast(errorBroadcast);
                     } else
                         broadcastError();
