@@ -113,6 +113,8 @@ public class Audio495781 extends AndromoActivity
 					//set repeat, shuffle mode right away (for cold start)
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
+					if (shuffle == Playlist.ShuffleMode.SHUFFLE && playlist.shuffleOrder == null)
+						playlist.shuffle();
 
 					//hand it to the audio service
 					syncServicePlaylist(playlist);
@@ -175,6 +177,8 @@ public class Audio495781 extends AndromoActivity
 					//set repeat, shuffle mode right away (for cold start)
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
+					if (shuffle == Playlist.ShuffleMode.SHUFFLE && playlist.shuffleOrder == null)
+						playlist.shuffle();
 
 					//hand it to the audio service
 					syncServicePlaylist(playlist);

@@ -38,6 +38,10 @@ public class AudioService extends Service {
      * Whether the current track plays from the network rather than from a file.
      */
     private boolean streaming;
+    /**
+     * The track the player was last loaded with.
+     */
+    private AudioItem loadedItem;
     int startPosition;
     private boolean resumePlayback;
     /**
@@ -136,12 +140,13 @@ public class AudioService extends Service {
     }
 
     /**
-     * The paused current track resumes where it was; any other track starts anew.
+     * The paused track resumes where it was; any other track starts anew. The screen may already
+     * have made the asked-for track current, so the paused one is the track the player holds.
      */
     private void play(int index) {
         if (playlist == null)
             return;
-        if (state == State.Paused && index == playlist.getCurrentIndex()) {
+        if (state == State.Paused && AudioItem.isSameTrack(playlist.getItem(index), loadedItem)) {
             player.start();
             setState(State.Playing);
             return;
@@ -157,6 +162,7 @@ public class AudioService extends Service {
             stop();
             return;
         }
+        loadedItem = item;
         player = new MediaPlayer();
         player.setOnPreparedListener(mp -> {
             if (startPosition > 0)

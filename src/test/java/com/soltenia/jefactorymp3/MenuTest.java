@@ -107,6 +107,11 @@ public class MenuTest {
         Audio495781 b = screen().get();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, list(b).shuffleMode);
         assertTrue(menu(b).findItem(R.id.shuffle_mode_on).isChecked());
+        // the loaded list and a refreshed one get a play order too
+        assertEquals(4, list(b).shuffleOrder.size());
+        shadowOf(b).clickMenuItem(R.id.refresh);
+        host.run();
+        assertEquals(4, list(b).shuffleOrder.size());
         shadowOf(b).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, list(b).shuffleMode);
         assertTrue(menu(b).findItem(R.id.shuffle_mode_off).isChecked());

@@ -139,6 +139,11 @@ public class PlaybackTest {
         assertTrue(service.getCurrentPosition() - position < 100);
         assertTrue(shown(R.id.time_current));
         assertTrue(shown(R.id.pause));
+
+        // another row tapped while paused starts that track, not the paused one
+        click(R.id.pause);
+        tap(1);
+        assertTrue(service.getCurrentPosition() < 100);
     }
 
     @Test
