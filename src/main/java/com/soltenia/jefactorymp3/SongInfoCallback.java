@@ -1,12 +1,12 @@
 package com.soltenia.jefactorymp3;
 
-final class Audio495781$17 implements SongInfoListener {
+final class SongInfoCallback implements SongInfoListener {
     
     final Audio495781 audio;
     
     final AudioItem item;
 
-    Audio495781$17(Audio495781 audio, AudioItem item) {
+    SongInfoCallback(Audio495781 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.soltenia.jefactorymp3;
 
-final class Audio495781$18 implements Runnable {
+final class ShowPlainTrackInfo implements Runnable {
 
     final Audio495781 audio;
     final AudioItem item;
     
-    Audio495781$18(Audio495781 audio, AudioItem item) {
+    ShowPlainTrackInfo(Audio495781 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

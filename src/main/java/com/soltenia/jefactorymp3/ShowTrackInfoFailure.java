@@ -2,9 +2,9 @@ package com.soltenia.jefactorymp3;
 
 import android.widget.Toast;
 
-final class Audio495781$19 implements Runnable {
+final class ShowTrackInfoFailure implements Runnable {
     final Audio495781 audio;
-    Audio495781$19(Audio495781 audio) {
+    ShowTrackInfoFailure(Audio495781 audio) {
         this.audio = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.soltenia.jefactorymp3;
 
-final class Audio495781$16 implements TrackInfoTask.Callback {
+final class TrackMetadataCallback implements TrackInfoTask.Callback {
 
     final Audio495781 audio;
     
     final AudioItem item;
 
-    Audio495781$16(Audio495781 audio, AudioItem item) {
+    TrackMetadataCallback(Audio495781 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
