@@ -2727,14 +2727,14 @@ public class Audio495781 extends AndromoActivity
 							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// A row that is not playing still has its saved position reset to 0
 							// when the cache service is bound.
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed)

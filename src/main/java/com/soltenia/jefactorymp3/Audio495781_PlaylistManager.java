@@ -61,7 +61,7 @@ public class Audio495781_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long Now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // A missing file throws FileNotFoundException, reported as NOT_FOUND; its catch
                 // must stay ahead of IOException, its superclass, or it would be reported as
                 // ERROR_LOADING.
@@ -69,10 +69,10 @@ public class Audio495781_PlaylistManager extends IntentService {
                 // A cancelled or failed loader returns null without changing status, leaving
                 // LOADING in place.
                 if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.State.FAILED) {
-                    // Now is taken before load, so age counts from the start of the read. Example:
+                    // now is taken before load, so age counts from the start of the read. Example:
                     // a max age of 86400000 and a timestamp 90000000 ms old gives STALE and a null
                     // result; a future timestamp (negative age) is also stale.
-                    long age = Now - loader.timestampMillis;
+                    long age = now - loader.timestampMillis;
                     // A maximum age of zero or less accepts a playlist of any age
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         saveStatus(PlaylistStatus.STALE);

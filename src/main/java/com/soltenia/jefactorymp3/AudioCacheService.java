@@ -119,8 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // filename must not be null, since length() is called before any check. An empty name is
         // never reported as not found. The key is "notfound_" plus the name, for example
         // "notfound_a.json".
-        final int filelen = filename.length();
-        if (filelen == 0)
+        if (filename.length() == 0)
             return false;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null)
@@ -276,7 +275,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if(hasChanged()) {
-            long nowTime = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -541,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     /**
      * These setters do nothing while there is no map, for example after onDestroy.
      */
-    public final void setProgress2(final String fileName, final int progress) {
+    public final void setProgress(final String fileName, final int progress) {
         if (cache != null)
             cache.setProgress(fileName, progress);
     }
@@ -636,9 +634,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     long totalBytes = intent.getLongExtra("com.soltenia.jefactorymp3.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.soltenia.jefactorymp3.extra.TO_PATH");
                     // The notification shows only the last path segment of the target path.
-                    String filename2 = path == null ? "" : fileNameOf(path);
+                    String targetName = path == null ? "" : fileNameOf(path);
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(targetName)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     // The same id is used by startForeground, so each progress update replaces the

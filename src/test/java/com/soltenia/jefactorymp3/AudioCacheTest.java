@@ -224,7 +224,7 @@ public class AudioCacheTest {
         player.seekTo(5000);
         for (String uri : new String[] {current, other}) {
             cache.setStatus(uri, CacheItem.Status.STOPPED);
-            cache.setProgress2(uri, 5000);
+            cache.setProgress(uri, 5000);
         }
         select(18, 0);
         select(18, 1);
