@@ -315,7 +315,7 @@ public class Audio495781 extends AndromoActivity
 				// onStop sets seekBar to null, so it is looked up again before resetting.
 				case Stopped:
 					if (seekBar == null)
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -590,10 +590,9 @@ public class Audio495781 extends AndromoActivity
 				//append the uri of remote tracks
 				if (item.isRemote())
 				{
-					String pTitle = item.uri;
 					if (title.length() > 0)
 						title += " ";
-					title += pTitle;
+					title += item.uri;
 				}
 			}
 
@@ -616,7 +615,7 @@ public class Audio495781 extends AndromoActivity
 
 		//here's where we handle actions for play button
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		// Exactly one of play and pause is visible. isPlaying was ANDed with isPlaylistPlaying()
 		// above, so playback of another list shows the play button.
 		if (playButton != null)
@@ -629,7 +628,7 @@ public class Audio495781 extends AndromoActivity
 
 		//here's where we handle actions for pause button
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (isPlaying)
@@ -645,7 +644,7 @@ public class Audio495781 extends AndromoActivity
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
 	{
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);		
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);		
 		if (shuffleIndicator == null)
 			return;
 
@@ -737,7 +736,7 @@ public class Audio495781 extends AndromoActivity
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeat)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);		
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);		
 		if (repeatIndicator == null)
 			return;
 
@@ -954,12 +953,11 @@ public class Audio495781 extends AndromoActivity
 
 			// The explanation dialog appears only when the platform says a rationale should be
 			// shown; otherwise permission is requested directly.
-			int message = R.string.file_save_permission_request;
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				// ask for permission
-				showPermissionDialog(getString(message), 
+				showPermissionDialog(getString(R.string.file_save_permission_request), 
 					listener, cancelListener);
 			}
 			else
@@ -1126,7 +1124,7 @@ public class Audio495781 extends AndromoActivity
 		// no_track comparisons still see it.
 		statusText = text;
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(text);
 	}
@@ -1134,7 +1132,7 @@ public class Audio495781 extends AndromoActivity
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -1142,7 +1140,7 @@ public class Audio495781 extends AndromoActivity
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -1777,7 +1775,7 @@ public class Audio495781 extends AndromoActivity
 		setToolbarTitle(R.string.Audio495781_activity_title);
 
 		// controls
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1791,28 +1789,28 @@ public class Audio495781 extends AndromoActivity
 
 		//control buttons
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		//UI elements for list view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; there is no null check here or in later adapter
 		// calls.
 		recyclerView.setHasFixedSize(true);
@@ -1851,7 +1849,7 @@ public class Audio495781 extends AndromoActivity
 
 			// Keys must match onSaveInstanceState exactly, including "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1940,8 +1938,7 @@ public class Audio495781 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		//content ad
-		AdManager.showBanner(this, (LinearLayout)
-			findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
 		// get the current rotation of the display
 		Display display = 
@@ -1957,8 +1954,7 @@ public class Audio495781 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)
-			findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3017,7 +3013,7 @@ public class Audio495781 extends AndromoActivity
 				trackInfoTitle.length() > 0 ?
 				trackInfoTitle : getString(R.string.track_has_no_title);
 			TextView trackTitleText =
-				(TextView)trackInfoView.findViewById(R.id.title_text);
+				trackInfoView.findViewById(R.id.title_text);
 			if (trackTitleText != null)
 				trackTitleText.setText(field);
 
@@ -3027,7 +3023,7 @@ public class Audio495781 extends AndromoActivity
 			View artistLine = 
 				trackInfoView.findViewById(R.id.artist_line);
 			TextView artistText =
-				(TextView)trackInfoView.findViewById(R.id.artist_text);
+				trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (artistHeading != null)
@@ -3056,7 +3052,7 @@ public class Audio495781 extends AndromoActivity
 			View albumLine = 
 				trackInfoView.findViewById(R.id.album_line);
 			TextView albumText =
-				(TextView)trackInfoView.findViewById(R.id.album_text);
+				trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (albumHeading != null)
@@ -3085,7 +3081,7 @@ public class Audio495781 extends AndromoActivity
 			View yearLine = 
 				trackInfoView.findViewById(R.id.year_line);
 			TextView yearText =
-				(TextView)trackInfoView.findViewById(R.id.year_text);
+				trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (yearHeading != null)
@@ -3114,7 +3110,7 @@ public class Audio495781 extends AndromoActivity
 			View shoutcastLine = 
 				trackInfoView.findViewById(R.id.shoutcast_line);
 			TextView shoutcastText =
-				(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (shoutcastHeading != null)
@@ -3143,7 +3139,7 @@ public class Audio495781 extends AndromoActivity
 			View descriptionLine = 
 				trackInfoView.findViewById(R.id.description_line);
 			TextView descriptionText =
-				(TextView)trackInfoView.findViewById(R.id.description_text);
+				trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (descriptionHeading != null)
@@ -3157,7 +3153,7 @@ public class Audio495781 extends AndromoActivity
 
 					//set scroll
 					final ScrollView scrollView = 
-						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						trackInfoView.findViewById(R.id.scrollview);
 					// Posted so the scroll happens after layout, when the content height is known.
 					if (scrollView != null)
 					{
@@ -3356,33 +3352,33 @@ public class Audio495781 extends AndromoActivity
 		}
 
 		// controls and time text
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(accentColor);
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(accentColor);
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
 		//shuffle and repeat colors
-		ImageView shuffle =	(ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle =	findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setColorFilter(tintColor,
 				PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setColorFilter(tintColor,
@@ -3390,7 +3386,7 @@ public class Audio495781 extends AndromoActivity
 		}
 		
 		// total time text
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(accentColor);
 	}
@@ -3408,8 +3404,8 @@ public class Audio495781 extends AndromoActivity
 
 			// apply this color as the background color
 			LinearLayout playerLayout =
-				(LinearLayout)findViewById(R.id.music_controls);
-			// R.id.music_controls must resolve to a LinearLayout, or the cast above throws
+				findViewById(R.id.music_controls);
+			// R.id.music_controls must resolve to a LinearLayout, or the lookup above throws
 			// ClassCastException. A swatch of -1 leaves the background unchanged.
 			if (playerLayout != null)
 				playerLayout.setBackgroundColor(toolbarColor);
@@ -3422,7 +3418,7 @@ public class Audio495781 extends AndromoActivity
 	private void updateSeekBarState()
 	{
 		//find control
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		// The seek bar is looked up on every call and is enabled only while this list is playing.
 		if (seekBar == null)
 			return;
@@ -3661,47 +3657,45 @@ public class Audio495781 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// switch the cache service to the shared cache file
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0)
 			{
-				if (cacheService.cache != null)
+				if (audioCacheService.cache != null)
 				{
-					if (!cacheFileName.equals(cacheService.currentFile))
+					if (!cacheFileName.equals(audioCacheService.currentFile))
 					{
 						//nothing to merge, just set the new file
-						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
-							cacheService.setCurrentFile(cacheFileName, true);
+						if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
+							audioCacheService.setCurrentFile(cacheFileName, true);
 
 						//save the old file, then switch
 						else
 						{
-							AudioCacheService.registerCacheMap(cacheService.currentFile, cacheService.cache);
-							cacheService.saveCache(cacheService.currentFile);
-							cacheService.setCurrentFile(cacheFileName, false);
+							AudioCacheService.registerCacheMap(audioCacheService.currentFile, audioCacheService.cache);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile(cacheFileName, false);
 						}
 					}
 				}
 				else
-					cacheService.setCurrentFile(cacheFileName, false);
+					audioCacheService.setCurrentFile(cacheFileName, false);
 			}
 
 			//merge old cache file, if any exists and not already done so
-			AudioCacheService mergeService = audioCacheService;
 			// A per-activity cache file, if present and not already the current file, is merged
 			// into the current one and then deleted by AudioCacheLoader.
 			String oldCacheFileName = "Audio495781_cache.dat";
 			if (oldCacheFileName.length() > 0 &&
-				!AudioCacheService.isNotFound(mergeService, oldCacheFileName) &&
-				!oldCacheFileName.equals(mergeService.currentFile))
+				!AudioCacheService.isNotFound(audioCacheService, oldCacheFileName) &&
+				!oldCacheFileName.equals(audioCacheService.currentFile))
 			{
 				//merge
 				Intent intent = 
-					new Intent(mergeService, AudioCacheLoader.class);
+					new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.soltenia.jefactorymp3.extra.FILENAME",
 					oldCacheFileName);
 				intent.putExtra("com.soltenia.jefactorymp3.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			//sync the list's cache state
